@@ -205,7 +205,7 @@ public class BumonitorInvokeUtil {
 		 */
 		params.put("sign", sign);
 		HttpResponse resp = HttpInvoker.post(SdkConfig.SITE + "/riskScan.json",
-											 SigningUtil.paramMapStringify(params), (Map<String, String>) null,
+											 SigningUtil.paramMapStringify(params), (Map<String, Object>) null,
 											 conTimeout, readTimeout, SdkConfig.REQ_ENCODING);
 		byte[] respBody = resolveRespBody(resp);
 
