@@ -2,10 +2,13 @@ package com.alipay.bumonitor.sdk.dsg.fastscan.engine;
 
 import static org.junit.Assert.assertEquals;
 
+import com.alipay.bumonitor.sdk.dsg.ContentMeta;
+import com.alipay.bumonitor.sdk.dsg.DataFrom;
 import com.alipay.bumonitor.sdk.dsg.TextContent;
 import com.alipay.bumonitor.sdk.dsg.desens.impl.ContentPart;
 import com.alipay.bumonitor.sdk.dsg.fastscan.engine.cond.BankCardCond;
 import com.alipay.bumonitor.sdk.dsg.fastscan.engine.cond.ChinaCarPlateNumCond;
+import com.alipay.bumonitor.sdk.dsg.fastscan.engine.cond.ChinaPostCodeCondition;
 import com.alipay.bumonitor.sdk.dsg.fastscan.engine.cond.CnIdCardCond;
 import com.alipay.bumonitor.sdk.dsg.fastscan.engine.cond.CnMobilePhoneNoCond;
 import com.alipay.bumonitor.sdk.dsg.fastscan.engine.cond.CnPhoneCond;
@@ -26,11 +29,15 @@ import org.junit.Test;
 public class ConditionRulesTest {
 
     private static List<String> found(FastCondition cond, String text) {
+        return found(cond, text, null);
+    }
+
+    private static List<String> found(FastCondition cond, String text, ContentMeta meta) {
         FastRule rule = new FastRule();
         rule.setRoot(cond);
         rule.setDataType(cond.dataType());
         TextContent c = new TextContent(text);
-        MatchSession s = FastRuleService.match(new FastEvent(c, Collections.singletonList(c), null),
+        MatchSession s = FastRuleService.match(new FastEvent(c, Collections.singletonList(c), meta),
                 Collections.singleton(rule));
         List<String> ret = new ArrayList<String>();
         @SuppressWarnings("unchecked")
@@ -64,5 +71,15 @@ public class ConditionRulesTest {
         assertEquals(list("00-1A-2B-3C-4D-5E"), found(new MacCond(), "00-1A-2B-3C-4D-5E 00:1A-2B:3C:4D:5E"));
         assertEquals(list("川AB0001", "京A·D12345", "沪A·0001领"),
                 found(new ChinaCarPlateNumCond(), "川AB0001, 京A·D12345, 沪A·0001领, 川AB0001789, 川AB00I1"));
+    }
+
+    @Test
+    public void postCodesAreListedOrInAListedAreaOfAPostCodeColumn() {
+        ContentMeta zip = new ContentMeta(DataFrom.mysql, "p", "t", "zipcode");
+        assertEquals(list("100010"), found(new ChinaPostCodeCondition(), "100010"));
+        assertEquals(list(), found(new ChinaPostCodeCondition(), "100099"));
+        assertEquals(list("100099"), found(new ChinaPostCodeCondition(), "100099", zip));
+        assertEquals(list(), found(new ChinaPostCodeCondition(), "999999", zip));
+        assertEquals(list(), found(new ChinaPostCodeCondition(), "邮编100010"));
     }
 }

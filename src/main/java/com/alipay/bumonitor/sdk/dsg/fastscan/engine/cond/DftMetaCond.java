@@ -159,7 +159,7 @@ public class DftMetaCond extends MetaOnlyCondition {
      * ends with "124124.6666", so the first result is false and the second true.
      */
     public static void main(String[] args) {
-        String pat = "^124124.*\\..*124124\\.6666$";
+        String pat = "^124124\\..*124124\\.6666$";
         DftMetaCond dftMetaCond = new DftMetaCond();
         dftMetaCond.setParam(pat);
         dftMetaCond.setMetaType(DftMetaCond.META_TYPE_GUID);
