@@ -46,7 +46,8 @@ public class BeanUtil {
             return;
         }
         if (to.getTarget() == null) {
-            to.setTarget((T) tryCreatePojoInstance(toType));
+            // a value that already has the wanted type (a map for a map) is taken as it is
+            to.setTarget((T) (toType.isInstance(from) ? from : tryCreatePojoInstance(toType)));
         }
         if (Map.class.isAssignableFrom(toType)) {
             if (!(from instanceof Map)) {
