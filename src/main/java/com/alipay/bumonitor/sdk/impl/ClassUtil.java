@@ -1,6 +1,5 @@
 package com.alipay.bumonitor.sdk.impl;
 
-import java.lang.reflect.GenericArrayType;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.lang.reflect.TypeVariable;
@@ -45,9 +44,6 @@ public class ClassUtil extends ClassUtils {
             return toClass(((ParameterizedType) t).getRawType());
         } else if (t instanceof TypeVariable) {
             return toClass(((TypeVariable<?>) t).getBounds()[0]);
-        } else if (t instanceof GenericArrayType) {
-            return java.lang.reflect.Array.newInstance(toClass(((GenericArrayType) t).getGenericComponentType()), 0)
-                    .getClass();
         }
         return Object.class;
     }

@@ -46,9 +46,4 @@ public class Pair<L, R> {
         return (left == null ? that.left == null : left.equals(that.left))
                 && (right == null ? that.right == null : right.equals(that.right));
     }
-
-    @Override
-    public String toString() {
-        return "(" + left + ", " + right + ")";
-    }
 }

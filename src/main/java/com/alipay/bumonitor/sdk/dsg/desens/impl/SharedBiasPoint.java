@@ -46,9 +46,4 @@ public class SharedBiasPoint implements Comparable<SharedBiasPoint> {
 		SharedBiasPoint that = (SharedBiasPoint) obj;
 		return bias == that.bias && idx == that.idx;
 	}
-
-	@Override
-	public String toString() {
-		return String.valueOf(resolveRealIdx());
-	}
 }
