@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.alipay.bumonitor.sdk.dsg.TextContent;
+import com.alipay.bumonitor.sdk.dsg.desens.impl.DesensPlan;
 import com.alipay.bumonitor.sdk.dsg.desens.impl.dplan.CnIdCardPseudonym;
 import com.alipay.bumonitor.sdk.dsg.desens.impl.dplan.EmailPseudonym;
 import com.alipay.bumonitor.sdk.dsg.desens.impl.dplan.NamePseudonym;
@@ -13,28 +14,28 @@ import org.junit.Test;
 
 public class PseudonymTest {
 
+    private static String apply(DesensPlan p, String txt) {
+        TextContent t = new TextContent(txt);
+        p.desens(t.wholeAsPart());
+        return t.getContent();
+    }
+
     private static String idCard(String salt, String id) {
         CnIdCardPseudonym p = new CnIdCardPseudonym();
         p.setSalt(salt);
-        TextContent t = new TextContent(id);
-        p.desens(t.wholeAsPart());
-        return t.getContent();
+        return apply(p, id);
     }
 
     private static String name(String salt, String name) {
         NamePseudonym p = new NamePseudonym();
         p.setSalt(salt);
-        TextContent t = new TextContent(name);
-        p.desens(t.wholeAsPart());
-        return t.getContent();
+        return apply(p, name);
     }
 
     private static String email(String salt, String email) {
         EmailPseudonym p = new EmailPseudonym();
         p.setSalt(salt);
-        TextContent t = new TextContent(email);
-        p.desens(t.wholeAsPart());
-        return t.getContent();
+        return apply(p, email);
     }
 
     @Test
