@@ -208,10 +208,13 @@ public class BumonitorInvokeUtil {
 											 SigningUtil.paramMapStringify(params), (Map<String, Object>) null,
 											 conTimeout, readTimeout, SdkConfig.REQ_ENCODING);
 		byte[] respBody = resolveRespBody(resp);
+		if (respBody == null) {
+			throw new BumonitorSdkException("Error when resolving response body, response: " + resp.toString() + ".");
+		}
 
 		try {
 			// The response signature is checked only on HTTP 200. Other statuses skip the check
-			// and go straight to body parsing.
+			// and may still return the server's error code and message, but never a success.
 			if (HttpStatus.SC_OK == resp.getStatusLine().getStatusCode()) {
 				String statusCode = String.valueOf(resp.getStatusLine().getStatusCode());
 				String respSign = SigningUtil.responseSign(statusCode, respBody, secretKey);
@@ -227,16 +230,20 @@ public class BumonitorInvokeUtil {
 				}
 			}
 
-			// If resolveRespBody returned null after a read error, this line throws a
-			// NullPointerException.
 			JSONObject object = JSON.parseObject(new String(respBody, SdkConfig.RESP_ENCODING));
 			if (object == null) {
 				throw new BumonitorSdkException("Server response parse failed, response: " + resp.toString() + ".");
 			}
 
 			// A missing "success" field makes this unboxing throw. An unknown resultCode name
-			// makes valueOf throw IllegalArgumentException.
+			// makes valueOf throw IllegalArgumentException. The catch below turns both into
+			// BumonitorSdkException.
 			if ((Boolean) object.get("success")) {
+				if (HttpStatus.SC_OK != resp.getStatusLine().getStatusCode()) {
+					return new RiskScanResult<T>(RiskScanResultCode.ILLEGAL_SIGN,
+												 "Invalid response, unsigned success result with status code: "
+														 + resp.getStatusLine().getStatusCode() + ".");
+				}
 				return new RiskScanResult<T>((T) object.get("data"));
 			} else {
 				return new RiskScanResult<T>(RiskScanResultCode.valueOf((String) object.get("resultCode")),
@@ -244,6 +251,8 @@ public class BumonitorInvokeUtil {
 			}
 		} catch (UnsupportedEncodingException e) {
 			throw new BumonitorSdkException(e);
+		} catch (RuntimeException e) {
+			throw new BumonitorSdkException("Server response parse failed, response: " + resp.toString() + ".", e);
 		}
 	}
 
@@ -483,11 +492,10 @@ public class BumonitorInvokeUtil {
 			return ret;
 		}
 		try {
-			// String.valueOf turns a missing key into the text "null", which is not blank. That
-			// value then reaches the illegal-command branch.
-			String cmd = String.valueOf(data.get("_cmd"));
-			if (StringUtil.isNotBlank(cmd)) {
-				ret = cmd;
+			// A missing key keeps the default "call".
+			Object cmd = data.get("_cmd");
+			if (cmd != null && StringUtil.isNotBlank(String.valueOf(cmd))) {
+				ret = String.valueOf(cmd);
 			}
 		} catch (Exception e) {
 			throw new BumonitorSdkException("Error when extracting '_cmd' value.", e);

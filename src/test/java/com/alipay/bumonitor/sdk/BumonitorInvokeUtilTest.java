@@ -5,9 +5,15 @@ import static org.junit.Assert.assertNull;
 
 import com.alipay.bumonitor.risk.result.RiskScanResult;
 import com.alipay.bumonitor.sdk.impl.SdkConfig;
+import com.alipay.bumonitor.sdk.impl.SigningWebUtil;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -172,5 +178,71 @@ public class BumonitorInvokeUtilTest {
                 event("_antp_node_name", "manualCheck"), 3000);
         assertEquals("antpSkip", r.get("_antp_cmd"));
         assertNull(BumonitorInvokeUtil.smartInterception(APP, SECRET, "no_such_scene", event("x", "y"), 3000));
+    }
+
+    /**
+     * Points the SDK at a server of the test's own that answers every scan with the status and
+     * body given, signed with SECRET when asked, and runs the check against it.
+     */
+    private static void answering(int status, String body, boolean signed, Runnable check) throws Exception {
+        byte[] b = body.getBytes(StandardCharsets.UTF_8);
+        HttpServer fake = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        fake.createContext("/riskScan.json", ex -> {
+            try {
+                if (signed) {
+                    ex.getResponseHeaders().set("BumonitorSign", SigningWebUtil.responseSign(String.valueOf(status), b, SECRET));
+                }
+            } catch (BumonitorSdkException e) {
+                throw new IOException(e);
+            }
+            ex.sendResponseHeaders(status, b.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(b);
+            }
+        });
+        fake.start();
+        String site = SdkConfig.SITE;
+        SdkConfig.SITE = "http://127.0.0.1:" + fake.getAddress().getPort();
+        try {
+            check.run();
+        } finally {
+            SdkConfig.SITE = site;
+            fake.stop(0);
+        }
+    }
+
+    private static RiskScanResult<Object> scan() {
+        try {
+            return BumonitorInvokeUtil.riskScan(APP, SECRET, "login_check", event("user", "u1"), 3000, 3000);
+        } catch (BumonitorSdkException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void answersOutsideTheProtocolAreNoSuccess() throws Exception {
+        // an unsigned success on another status than 200
+        answering(500, "{\"success\":true,\"data\":{\"level\":\"low\"}}", false,
+                () -> assertEquals("ILLEGAL_SIGN", scan().getResultCode()));
+        // an unknown result code, or no success field: the business block runs once
+        for (String body : new String[] { "{\"success\":false,\"resultCode\":\"MOVED\"}", "{\"data\":{}}" }) {
+            answering(200, body, true, () -> {
+                AtomicInteger calls = new AtomicInteger();
+                assertEquals("new", intercept("order_guard", "call", calls).getStatus());
+                assertEquals(1, calls.get());
+            });
+        }
+    }
+
+    @Test
+    public void smartResultsKeepLongNumbersExact() throws Exception {
+        answering(200, "{\"success\":true,\"data\":{\"_cmd\":\"call\",\"_smt_rst\":\"1234567890123456789\"}}", true,
+                () -> assertEquals(Long.valueOf(1234567890123456789L),
+                        BumonitorInvokeUtil.smartInterception(APP, SECRET, "order_guard", new SmartPointCut<Long>() {
+                            @Override
+                            public Long call(Map<String, Object> params) {
+                                return 1L;
+                            }
+                        }, event("mode", "call"), 3000)));
     }
 }

@@ -355,7 +355,7 @@ public class BeanUtil {
             if (!String.class.isInstance(obj)) {
                 return (T) obj;
             }
-            return convertNumber(Double.parseDouble((String) obj), targetType);
+            return convertNumber(new BigDecimal(((String) obj).trim()), targetType);
         } catch (Exception e) {
             if (e instanceof BumonitorSdkException) {
                 throw (BumonitorSdkException) e;
@@ -385,7 +385,7 @@ public class BeanUtil {
             return (T) (Float) n.floatValue();
         }
         if (BigDecimal.class.equals(targetType)) {
-            return (T) BigDecimal.valueOf(n.doubleValue());
+            return (T) (n instanceof BigDecimal ? n : BigDecimal.valueOf(n.doubleValue()));
         }
         if (BigInteger.class.equals(targetType)) {
             return (T) BigInteger.valueOf(n.longValue());

@@ -2,10 +2,10 @@ package com.alipay.bumonitor.sdk.impl;
 
 import com.alibaba.fastjson.JSON;
 import com.alipay.bumonitor.sdk.BumonitorSdkException;
+import com.google.common.io.ByteStreams;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.UnknownHostException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.conn.util.PublicSuffixMatcherLoader;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
-import org.apache.http.entity.mime.content.InputStreamBody;
+import org.apache.http.entity.mime.content.ByteArrayBody;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.DefaultClientConnectionReuseStrategy;
 import org.apache.http.impl.client.DefaultConnectionKeepAliveStrategy;
@@ -91,7 +91,8 @@ public class HttpInvoker {
         builder.setConnectionReuseStrategy(DefaultClientConnectionReuseStrategy.INSTANCE);
 
         // Defaults for requests that set no config of their own; post, get and fileUploadPost
-        // replace them per request with the caller's connect and read timeouts.
+        // replace them per request with the caller's connect and read timeouts, keeping the
+        // 1000 ms connection request timeout.
         builder.setDefaultRequestConfig(RequestConfig.custom()
             .setAuthenticationEnabled(false)
             .setCircularRedirectsAllowed(false)
@@ -208,13 +209,13 @@ public class HttpInvoker {
         try {
             // An unknown requestEncoding fails here, before any network call is made.
             entity = new UrlEncodedFormEntity(buildParamList(params), requestEncoding);
-        } catch (UnsupportedEncodingException e) {
+        } catch (Exception e) {
             throw new BumonitorSdkException(e);
         }
         post.setEntity(entity);
 
         post.setConfig(RequestConfig.custom().setConnectTimeout(conTimeout)
-            .setSocketTimeout(readTimeout).build());
+            .setSocketTimeout(readTimeout).setConnectionRequestTimeout(1000).build());
 
         Exception retryableEx = null;
 
@@ -275,7 +276,7 @@ public class HttpInvoker {
         setCustomHeaders(get, customHeaders);
 
         get.setConfig(RequestConfig.custom().setConnectTimeout(conTimeout)
-            .setSocketTimeout(readTimeout).build());
+            .setSocketTimeout(readTimeout).setConnectionRequestTimeout(1000).build());
 
         Exception retryableEx = null;
         for (int i = 0; i < RETRY_TIMES; i++) {
@@ -332,13 +333,14 @@ public class HttpInvoker {
 
         HttpEntity entity;
         try {
-            // The InputStreamBody entity cannot be repeated, so a retry after part of the stream
-            // was read may send a truncated or empty file.
+            // The file is read into memory first, so the entity can be repeated and a retry sends
+            // the whole file again.
             entity = MultipartEntityBuilder.create()
                 .setCharset(Charset.forName(requestEncoding))
                 .addPart(
                     filePartParamName,
-                    new InputStreamBody(fileData, ContentType.APPLICATION_OCTET_STREAM, fileName))
+                    new ByteArrayBody(ByteStreams.toByteArray(fileData),
+                        ContentType.APPLICATION_OCTET_STREAM, fileName))
                 .build();
         } catch (Exception e) {
             throw new BumonitorSdkException(e);
@@ -347,7 +349,7 @@ public class HttpInvoker {
         post.setEntity(entity);
 
         post.setConfig(RequestConfig.custom().setConnectTimeout(conTimeout)
-            .setSocketTimeout(readTimeout).build());
+            .setSocketTimeout(readTimeout).setConnectionRequestTimeout(1000).build());
 
         Exception retryableEx = null;
         for (int i = 0; i < RETRY_TIMES; i++) {

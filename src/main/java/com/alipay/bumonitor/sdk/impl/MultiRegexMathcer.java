@@ -22,8 +22,9 @@ public class MultiRegexMathcer {
      * @param regExes 正则表达式列表
      */
     public MultiRegexMathcer(List<String> regExes) {
-        // Each regex becomes a capturing group "(\G...)", and the groups are joined by "|" in list
-        // order, so on an overlap the earlier regex wins.
+        // Each regex becomes a capturing group "(\G(?:...))", and the groups are joined by "|" in
+        // list order, so on an overlap the earlier regex wins. The non-capturing group keeps \G in
+        // front of every alternative of the regex.
         this.regExes = regExes;
         groupNumToRegex = new LinkedHashMap<Integer, String>();
         int groupCount = 1;
@@ -33,11 +34,11 @@ public class MultiRegexMathcer {
                 sb.append("|");
             }
 
-            sb.append("(\\G");
-            String regExp = t;
+            sb.append("(\\G(?:");
+            String regExp = shiftBackReferences(t, groupCount);
             sb.append(regExp);
             groupNumToRegex.put(groupCount, t);
-            sb.append(")");
+            sb.append("))");
             groupCount += 1;
             // Skips past the regex's own groups so the next outer group number stays right. For
             // example, ["a(b)", "c"] puts "c" in group 3.
@@ -48,20 +49,25 @@ public class MultiRegexMathcer {
     }
 
     /**
-     * Counts every '(' not directly after a backslash. Non-capturing groups such as "(?:" are
-     * counted too, and so is "\\(", so such regexes throw the group numbering off.
+     * Counts the regex's own capturing groups, as the regex engine numbers them.
      */
     private static int countInnerGroups(String regExp) {
-        int ret = 0;
-        for (int i = 0; i < regExp.length(); i++) {
-            if ('(' == regExp.charAt(i)
-                && (((i - 1 < 0 || '\\' != regExp.charAt(i - 1))) // 非转义的(
-                )) {
-                ret++;
-            }
-        }
+        return Pattern.compile(regExp).matcher("").groupCount();
+    }
 
-        return ret;
+    /**
+     * Adds the number of the regex's outer group to each numbered backreference, so that "\1"
+     * still refers to the regex's own first group in the joined pattern.
+     */
+    private static String shiftBackReferences(String regExp, int outerGroup) {
+        Matcher m = Pattern.compile("\\\\(?:([1-9]\\d*)|.)").matcher(regExp);
+        StringBuffer sb = new StringBuffer();
+        while (m.find()) {
+            String ref = m.group(1) == null ? m.group() : "\\" + (Integer.parseInt(m.group(1)) + outerGroup);
+            m.appendReplacement(sb, Matcher.quoteReplacement(ref));
+        }
+        m.appendTail(sb);
+        return sb.toString();
     }
 
     public Pair<Integer, String> match(String text) {

@@ -203,6 +203,12 @@ public abstract class SdkConfig {
 
             } catch (Exception e) {
                 log.error("Loading 'asa-sdk.properties' failed.", e);
+            } finally {
+                try {
+                    is.close();
+                } catch (Exception e) {
+                    // ignore
+                }
             }
         } else {
             if (log.isInfoEnabled()) {

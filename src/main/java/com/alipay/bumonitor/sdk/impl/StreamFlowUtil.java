@@ -7,19 +7,19 @@ import java.nio.channels.ReadableByteChannel;
 import java.nio.channels.WritableByteChannel;
 
 public class StreamFlowUtil {
-    /**
-     * One 16 KiB direct buffer is allocated once and reused by every call to flow.
-     */
-    private final static ByteBuffer buffer = ByteBuffer.allocateDirect(16 * 1024);
-
     /** 流 传输 */
     public static void flow(ReadableByteChannel src, WritableByteChannel dest) throws IOException {
         if (src instanceof FileChannel) {
             FileChannel fc = (FileChannel) src;
             // This copies from position 0 up to the size read at this moment, whatever the
-            // channel's current position is.
-            fc.transferTo(0, fc.size(), dest);
+            // channel's current position is, calling transferTo until every byte is taken.
+            long size = fc.size();
+            for (long pos = 0; pos < size;) {
+                pos += fc.transferTo(pos, size - pos, dest);
+            }
         } else {
+            // Each call has a 16 KiB direct buffer of its own.
+            ByteBuffer buffer = ByteBuffer.allocateDirect(16 * 1024);
             // start from an empty buffer
             buffer.clear();
             // compact() after each write keeps any unwritten bytes at the front, so a partial
