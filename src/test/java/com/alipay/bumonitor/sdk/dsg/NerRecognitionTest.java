@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.alipay.bumonitor.sdk.dsg.desens.DesensitizeService;
 import com.alipay.bumonitor.sdk.dsg.desens.impl.ContentPart;
 import com.alipay.bumonitor.sdk.dsg.desens.impl.SensType;
+import com.alipay.bumonitor.sdk.dsg.desens.impl.TextContentPart;
 import com.alipay.bumonitor.sdk.impl.SdkConfig;
 
 import java.util.Arrays;
@@ -49,6 +50,15 @@ public class NerRecognitionTest {
         Map<String, RuleHitCount> hits = RecognizeService.match("no_such_scene", Arrays.<Object>asList(SENTENCE, "王五与星河科技"), null);
         assertEquals(Arrays.asList(2L, 1L, 2L), Arrays.asList(hits.get("姓名").getHitCount().longValue(),
                 hits.get("地址").getHitCount().longValue(), hits.get("公司名").getHitCount().longValue()));
+    }
+
+    @Test
+    public void addressAndCompanyPartsFollowAnEarlierEdit() {
+        TextContent t = new TextContent("王五在星河科技上班，住在青云省明月市示例区");
+        List<ContentPart> places = SensType.CnAddress.extract(t);
+        List<ContentPart> companies = SensType.CnCompany.extract(t);
+        ((TextContentPart) SensType.CnName.extract(t).get(0)).setTxt("某某某某");
+        assertEquals("[青云省, 明月市, 示例区] [星河科技]", places + " " + companies);
     }
 
     @Test

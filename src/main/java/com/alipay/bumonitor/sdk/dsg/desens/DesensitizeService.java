@@ -24,6 +24,7 @@ import com.alipay.bumonitor.sdk.impl.Pair;
 import com.alipay.bumonitor.sdk.impl.SdkConfig;
 import com.alipay.bumonitor.sdk.impl.StringUtil;
 import com.alipay.bumonitor.sdk.impl.Tripple;
+import com.google.common.util.concurrent.Uninterruptibles;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -170,11 +171,13 @@ public class DesensitizeService {
 		}
 
 		try {
-			// If the wait is interrupted, the error is only logged and the list is returned,
-			// possibly before all tasks finish. The interrupt flag is not restored.
+			// If the wait is interrupted, the error is logged, the wait goes on until every task
+			// has finished, and the interrupt flag is restored.
 			latch.await();
 		} catch (InterruptedException e) {
 			SdkConfig.LOGGER.error("Waiting parallel desens exe error.", e);
+			Uninterruptibles.awaitUninterruptibly(latch);
+			Thread.currentThread().interrupt();
 		}
 
 		return ret;
@@ -330,6 +333,8 @@ public class DesensitizeService {
 			latch.await();
 		} catch (InterruptedException e) {
 			SdkConfig.LOGGER.error("Waiting parallel desens exe error.", e);
+			Uninterruptibles.awaitUninterruptibly(latch);
+			Thread.currentThread().interrupt();
 		}
 
 		return ret;

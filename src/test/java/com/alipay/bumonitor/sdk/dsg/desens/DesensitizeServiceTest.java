@@ -2,11 +2,13 @@ package com.alipay.bumonitor.sdk.dsg.desens;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 
 import com.alipay.bumonitor.sdk.dsg.Content;
 import com.alipay.bumonitor.sdk.dsg.TextContent;
 import com.alipay.bumonitor.sdk.dsg.desens.impl.DataType;
 import com.alipay.bumonitor.sdk.dsg.desens.impl.SensType;
+import com.alipay.bumonitor.sdk.dsg.desens.impl.SharedBiasPoint;
 import com.alipay.bumonitor.sdk.impl.Pair;
 import com.alipay.bumonitor.sdk.impl.SdkConfig;
 
@@ -124,6 +126,64 @@ public class DesensitizeServiceTest {
                 DesensitizeService.desensDirectly("s", DataType.CnAddress, "浙江省杭州市西湖区文三路100号").getLeft());
         assertEquals("北京市朝阳区******",
                 DesensitizeService.desensDirectly("s", DataType.CnAddress, "北京市朝阳区建国路88号").getLeft());
+        // a country name before the address, and a word kept back that then matches no place
+        assertEquals("中国浙江省杭州市西湖区*******",
+                DesensitizeService.desensDirectly("s", DataType.CnAddress, "中国浙江省杭州市西湖区文三路100号").getLeft());
+        assertEquals("过了桥就到杭州市西湖区",
+                DesensitizeService.desensDirectly("s", DataType.CnAddress, "过了桥就到杭州市西湖区").getLeft());
+    }
+
+    /**
+     * Interrupts the caller once it waits for the masking, then lets the masking go on a little
+     * later.
+     */
+    private static void interruptWhenWaiting(Thread caller) {
+        long end = System.currentTimeMillis() + 10000;
+        while (caller.getState() != Thread.State.WAITING && System.currentTimeMillis() < end) {
+            Thread.yield();
+        }
+        caller.interrupt();
+        try {
+            Thread.sleep(300);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static class SlowPerson extends Person {
+        static volatile Thread caller;
+
+        @Override
+        public String getPhone() {
+            Thread c = caller;
+            caller = null;
+            if (c != null) {
+                interruptWhenWaiting(c);
+            }
+            return super.getPhone();
+        }
+    }
+
+    @Test
+    public void aCallerInterruptedWhileWaitingGetsAllMaskedAndKeepsItsInterrupt() {
+        final Thread caller = Thread.currentThread();
+        TextContent slow = new TextContent("手机13800000001") {
+            @Override
+            public void setSubText(String txt, SharedBiasPoint startIdx, SharedBiasPoint endIdx) {
+                interruptWhenWaiting(caller);
+                super.setSubText(txt, startIdx, endIdx);
+            }
+        };
+        DesensitizeService.desens("s", Arrays.<Content>asList(slow), null);
+        assertTrue(Thread.interrupted());
+        assertEquals("手机1380****001", slow.getContent());
+
+        SlowPerson p = new SlowPerson();
+        p.setPhone("13800000001");
+        SlowPerson.caller = caller;
+        List<SlowPerson> ms = DesensitizeService.desens("s", Arrays.asList(p));
+        assertTrue(Thread.interrupted());
+        assertEquals("1380****001", ms.get(0).getPhone());
     }
 
     @Test

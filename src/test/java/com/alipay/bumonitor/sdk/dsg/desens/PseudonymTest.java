@@ -56,5 +56,8 @@ public class PseudonymTest {
         assertEquals(e, email("", "demo.user@mail.example"));
         assertNotEquals(e, email("s", "demo.user@mail.example"));
         assertTrue(e, e.matches("[0-9a-f]+@[a-z]{3}\\.com"));
+        // salt and address longer than the pseudonym's 40 characters
+        e = email("0123456789abcdef", "demo.user.name@mail.example.org");
+        assertTrue(e, e.matches("[0-9a-f]{32}@[a-z]{3}\\.com"));
     }
 }

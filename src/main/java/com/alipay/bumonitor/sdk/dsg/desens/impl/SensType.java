@@ -400,10 +400,7 @@ public enum SensType {
                 List<ContentPart> parts = new ArrayList<>();
                 for (Term term : termList) {
                     if (term.nature.startsWith(Nature.ns.toString())) {
-                        // This type and the company type use a fresh, empty bias here, not the
-                        // content's shared one, so their offsets do not follow later changes to
-                        // the text.
-                        SharedBias sb = new SharedBias();
+                        SharedBias sb = ((TextContent) c).getSharedBias();
                         parts.add(new TextContentPart((TextContent) c, sb.pointAt(term.offset), sb.pointAt(term.offset + term.length())));
                     }
                 }
@@ -437,7 +434,7 @@ public enum SensType {
                 List<ContentPart> parts = new ArrayList<>();
                 for (Term term : termList) {
                     if (term.nature.startsWith(Nature.ntc.toString())) {
-                        SharedBias sb = new SharedBias();
+                        SharedBias sb = ((TextContent) c).getSharedBias();
                         parts.add(new TextContentPart((TextContent) c, sb.pointAt(term.offset), sb.pointAt(term.offset + term.length())));
                     }
                 }

@@ -39,8 +39,7 @@ public class CnIdCardPseudonym implements DesensPlan{
     static {
         // If the resource cannot be read, the error is only logged and the prefix list stays empty
         // or partial; the class still loads.
-        try {
-            BufferedReader br = new BufferedReader(new InputStreamReader(ScanCommonUtil.class.getResourceAsStream("chinaAreaCodes.txt")));
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(ScanCommonUtil.class.getResourceAsStream("chinaAreaCodes.txt")))) {
             for(String line = br.readLine(); line != null; line = br.readLine()){
                 if(StringUtil.isNotBlank(line)){
                     cnIdPrefix.add(line.trim());

@@ -56,9 +56,8 @@ public class EmailPseudonym implements DesensPlan {
             String pseudonymSrt = md5Str + hosts[(int)(md5Long % hosts.length)];
 
             // The length taken is that of salt + text, so a nonempty salt makes the output longer
-            // than the original. A result longer than the 40 chars of hex plus host would throw,
-            // and the text would stay unchanged.
-            cttPart.setTxt(pseudonymSrt.substring(pseudonymSrt.length() - content.length()));
+            // than the original, up to the whole 40 chars of hex plus host.
+            cttPart.setTxt(pseudonymSrt.substring(Math.max(0, pseudonymSrt.length() - content.length())));
         }catch (Exception e){
             DLogUtil.forceError("EmailPseudonym error, ", e);
         }

@@ -23,8 +23,9 @@ public enum Nature
     ns,
     /**
      * Address levels used by PlaceRecognition.combine, built as "ns" plus a level number; levels
-     * up to 8 exist, so levels outside 1 to 8 make valueOf throw.
+     * 0 (country) to 8 exist, so levels outside 0 to 8 make valueOf throw.
      */
+    ns0,
     ns1,
     ns2,
     ns3,

@@ -80,11 +80,10 @@ public class PlaceRecognition {
 
         InputStream inputStream = PlaceRecognition.class.getResourceAsStream("2016ChinaAreaCode.txt");
         Map<String, BitSet> addressMap = new TreeMap<String, BitSet>();
-        try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "utf-8"));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "utf-8"))) {
             String line = reader.readLine();
             // Reading stops at the first blank line, and read errors are ignored, leaving the trie
-            // with whatever was loaded.
+            // with whatever was loaded. The reader and its stream are closed either way.
             while (StringUtil.isNotBlank(line)) {
                 String[] tmp = line.split(" ");
                 String address = tmp[0];
@@ -183,6 +182,7 @@ public class PlaceRecognition {
                             retList.add(tmpList.get(0));
                             tmpList.clear();
                             curPos = 0;
+                            index--;
                             continue;
                         }
                         int targetLevel = level1 < 0 ? level2 : level1;

@@ -1,5 +1,7 @@
 package com.alipay.bumonitor.sdk.dsg.desens.impl.nlp;
 
+import com.alipay.bumonitor.sdk.dsg.util.DLogUtil;
+
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -22,10 +24,9 @@ public class SentEmb {
 	private static int embedDims;
 	
 	static {
-		try {
-			// A missing resource or bad line leaves the map empty or partial and embedDims 0, with
-			// no error raised.
-			InputStream inputStream = SentEmb.class.getResourceAsStream(word2vecFile);
+		try (InputStream inputStream = SentEmb.class.getResourceAsStream(word2vecFile)) {
+			// A missing resource or bad line leaves the map empty or partial and embedDims 0; a
+			// read error is logged, and the stream is closed either way.
 			InputStreamReader inputStreamReader = new InputStreamReader(inputStream, "UTF-8");
 			BufferedReader reader = new BufferedReader(inputStreamReader);
 			String line = reader.readLine();
@@ -39,7 +40,9 @@ public class SentEmb {
 				word2vec.put(word, vector);
 			}
 		} catch (FileNotFoundException e) {
+			DLogUtil.forceError(word2vecFile + " not found: ", e);
 		} catch (IOException e) {
+			DLogUtil.forceError("read " + word2vecFile + " error: ", e);
 		}
 	}
 	

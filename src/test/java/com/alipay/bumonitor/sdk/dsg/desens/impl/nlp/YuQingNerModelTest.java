@@ -6,6 +6,7 @@ import com.alipay.bumonitor.sdk.dsg.desens.impl.nlp.impl.YuQingNerModel;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.util.Collections;
 
 import org.junit.Test;
 
@@ -28,5 +29,7 @@ public class YuQingNerModelTest {
         } finally {
             server.stop(0);
         }
+        // the service does not answer
+        assertEquals(Collections.emptyList(), new YuQingNerModel().predict("服务停了"));
     }
 }

@@ -151,40 +151,45 @@ public class FinanceEntityModelx3 implements NerModelService {
         // A tensor with a zero-size last dimension, so it carries no data but keeps the batch and
         // step dimensions.
         Tensor<Float> aux_inputs = Tensor.create(Float.class, new long[]{1, maxSeqLen, 0}, ByteBuffer.allocate(0));
-        Tensor<Integer> result = session.runner()
-                .feed("Placeholder", batch_size)
-                .feed("Placeholder_1", keep_prob)
-                .feed("Placeholder_2", seq_len)
-                .feed("Placeholder_3", max_seq_len)
-                .feed("Placeholder_4", inputTF)
-                .feed("Placeholder_5", aux_inputs)
-                .fetch("ReverseSequence_1")
-                .run()
-                .get(0)
-                .expect(Integer.class);
-        final long[] shape = result.shape();
-        // Rows are batch entries and columns are time steps. Only row 0 is used, because
-        // batch_size is 1.
-        int rowNum = (int) shape[0];
-        int colNum = (int) shape[1];
-        int[][] nlabels = result.copyTo(new int[rowNum][colNum]);
+        Tensor<Integer> result = null;
         List<String[]> predictTags = new ArrayList<>();
-        for (int i = 0; i < rowNum; i++) {
-            String[] tmp = new String[colNum];
-            for (int j = 0; j < colNum; j++) {
-                tmp[j] = n2tag.get(nlabels[i][j]);
+        try {
+            result = session.runner()
+                    .feed("Placeholder", batch_size)
+                    .feed("Placeholder_1", keep_prob)
+                    .feed("Placeholder_2", seq_len)
+                    .feed("Placeholder_3", max_seq_len)
+                    .feed("Placeholder_4", inputTF)
+                    .feed("Placeholder_5", aux_inputs)
+                    .fetch("ReverseSequence_1")
+                    .run()
+                    .get(0)
+                    .expect(Integer.class);
+            final long[] shape = result.shape();
+            // Rows are batch entries and columns are time steps. Only row 0 is used, because
+            // batch_size is 1.
+            int rowNum = (int) shape[0];
+            int colNum = (int) shape[1];
+            int[][] nlabels = result.copyTo(new int[rowNum][colNum]);
+            for (int i = 0; i < rowNum; i++) {
+                String[] tmp = new String[colNum];
+                for (int j = 0; j < colNum; j++) {
+                    tmp[j] = n2tag.get(nlabels[i][j]);
+                }
+                predictTags.add(tmp);
             }
-            predictTags.add(tmp);
+        } finally {
+            // Native tensor memory is freed here, also when the run or the tag lookup throws.
+            batch_size.close();
+            keep_prob.close();
+            seq_len.close();
+            max_seq_len.close();
+            inputTF.close();
+            aux_inputs.close();
+            if (result != null) {
+                result.close();
+            }
         }
-        // Native tensor memory is freed only here. An exception thrown before this point skips
-        // these closes.
-        batch_size.close();
-        keep_prob.close();
-        seq_len.close();
-        max_seq_len.close();
-        inputTF.close();
-        aux_inputs.close();
-        result.close();
         // Labels are read by token index, so the model output must align one-to-one with
         // tokenList.
         return token2Term(predictTags.get(0), tokenList);
@@ -250,7 +255,7 @@ public class FinanceEntityModelx3 implements NerModelService {
 
     /**
      * Merges tagged tokens into terms. A _b or _s tag starts a new Term, and _i or _e tokens are
-     * appended to the last Term. The offset is the character position of a token in the
+     * appended to the last Term, or start one when there is none yet. The offset is the character position of a token in the
      * concatenated tokens, so it advances for every token, merged or not.
      */
     private static List<Term> token2Term(String[] tokenLables, List<String> tokenList) {
@@ -267,7 +272,7 @@ public class FinanceEntityModelx3 implements NerModelService {
                 String[] basePos = tag.split("_");
                 if (basePos[1].equals("b")) {
                     ret.add(new Term(tk, tag2Nature.get(basePos[0]),offset));
-                } else if (basePos[1].equals("i") || basePos[1].equals("e")) {
+                } else if ((basePos[1].equals("i") || basePos[1].equals("e")) && !ret.isEmpty()) {
                     Term term = ret.get(ret.size() - 1);
                     term.append(tk);
                 } else {

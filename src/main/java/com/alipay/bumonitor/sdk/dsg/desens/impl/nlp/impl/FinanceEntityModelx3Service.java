@@ -124,8 +124,8 @@ public class FinanceEntityModelx3Service implements NerModelService{
                 }
             });
         }
+        threadPool.shutdown();
         threadPool.awaitTermination(5L, TimeUnit.SECONDS);
         System.out.println("tps: " + invokes / ((System.currentTimeMillis() - time) / 1000));
-        threadPool.shutdown();
     }
 }

@@ -8,6 +8,7 @@ import com.alipay.bumonitor.sdk.dsg.desens.impl.nlp.Term;
 import com.alipay.bumonitor.sdk.impl.HttpInvoker;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
+import com.google.common.cache.CacheLoader.InvalidCacheLoadException;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -37,14 +38,14 @@ public class YuQingNerModel implements NerModelService {
     @Override
     public List<Term> predict(final String sentence){
         try {
-            // Cached per exact sentence, up to 10240 entries. Any ExecutionException yields an
-            // empty list.
+            // Cached per exact sentence, up to 10240 entries. Any ExecutionException, or a failed
+            // call that gives null and so is not cached, yields an empty list.
             return cache.get(sentence, new Callable<List<Term>>() {
                 public List<Term> call() {
                     return doPredict(sentence);
                 }
             });
-        } catch (ExecutionException e) {
+        } catch (ExecutionException | InvalidCacheLoadException e) {
         }
         return Collections.emptyList();
     }
@@ -160,8 +161,8 @@ public class YuQingNerModel implements NerModelService {
                 }
             });
         }
+        threadPool.shutdown();
         threadPool.awaitTermination(5L, TimeUnit.SECONDS);
         System.out.println("tps: " + invokes / ((System.currentTimeMillis() - time) / 1000));
-        threadPool.shutdown();
     }
 }
