@@ -83,6 +83,10 @@ public class DsgWebFacadeInvokeUtil {
 
         // The body is null if reading it failed, and empty if the response has no entity.
         byte[] respBody = resolveRespBody(resp);
+        if (respBody == null) {
+            throw new BumonitorSdkException("Error when resolving response body, response: "
+                    + resp.toString() + ".");
+        }
 
         try {
             // Only 200 responses are checked against the response signature header; a missing or
@@ -124,12 +128,17 @@ public class DsgWebFacadeInvokeUtil {
                 }
                 return new RiskScanResult(rst.get("data"));
             } else {
-                // Unknown result code names make valueOf throw IllegalArgumentException.
+                // Unknown result code names make valueOf throw IllegalArgumentException, and a
+                // missing success flag makes the unboxing above throw; the catch below turns both
+                // into BumonitorSdkException.
                 return new RiskScanResult(RiskScanResultCode.valueOf((String) rst
                         .get("resultCode")), (String) rst.get("errorMsg"));
             }
         } catch (UnsupportedEncodingException e) {
             throw new BumonitorSdkException(e);
+        } catch (RuntimeException e) {
+            throw new BumonitorSdkException("Server response parse failed, response: "
+                    + resp.toString() + ".", e);
         }
 
     }

@@ -15,12 +15,12 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentSkipListMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Keeps per-scene rule lists, loaded first from the bundled resource and then merged with remote
@@ -32,14 +32,14 @@ public abstract class LiteRepo {
     /**
      * Scenes are registered when first asked for, and only registered scenes are fetched remotely.
      */
-    private static transient Set<String>                  sceneCodes = new HashSet<String>();
+    private static transient Set<String>                  sceneCodes = new CopyOnWriteArraySet<String>();
 
     static {
         loadDftRuleRepo();
 
         // The outer loop restarts the fetch loop after any throwable, so the thread keeps running
-        // for the life of the JVM.
-        new Thread(new Runnable() {
+        // for the life of the JVM; it is a daemon, so it never keeps the JVM alive.
+        Thread fetcher = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (true) {
@@ -59,7 +59,9 @@ public abstract class LiteRepo {
                     }
                 }
             }
-        }, "lite-repo-auto-fetch-thread").start();
+        }, "lite-repo-auto-fetch-thread");
+        fetcher.setDaemon(true);
+        fetcher.start();
     }
 
     private static void fetchRemoteRules() {
@@ -146,11 +148,10 @@ public abstract class LiteRepo {
             return;
         }
 
-        try {
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(
+                LiteRepo.class.getResourceAsStream("sndrs.json"), "UTF-8"))) {
             StringBuilder ruleContent = new StringBuilder();
 
-            BufferedReader br = new BufferedReader(new InputStreamReader(
-                    LiteRepo.class.getResourceAsStream("sndrs.json"), "UTF-8"));
             String line = br.readLine();
             while (line != null) {
                 // Blank lines are dropped and the rest joined with no separator before parsing the

@@ -7,6 +7,7 @@ import com.alipay.bumonitor.sdk.dsg.fastscan.engine.template.LogicTemplateClassL
 import com.alipay.bumonitor.sdk.dsg.fastscan.engine.template.TemplateMeta;
 import com.alipay.bumonitor.sdk.dsg.fastscan.engine.template.TemplateReflectingUtil;
 import com.alipay.bumonitor.sdk.dsg.fastscan.engine.template.TemplateType;
+import com.alipay.bumonitor.sdk.dsg.util.DLogUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,6 +38,7 @@ public class TemplateService {
 							name2Condition.put(condition.dataType(), condition);
 						}
 					} catch (Exception e) {
+						DLogUtil.forceError("Creating condition template " + cls.getName() + " failed.", e);
 					}
 				}
 			}
@@ -78,6 +80,7 @@ public class TemplateService {
 						}
 					}
 				} catch (Exception e) {
+					DLogUtil.forceError("Creating desens plan template " + cls.getName() + " failed.", e);
 				}
 			}
 		}

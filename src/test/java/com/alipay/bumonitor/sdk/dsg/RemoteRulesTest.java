@@ -8,6 +8,7 @@ import com.alibaba.fastjson.JSONException;
 import com.alipay.bumonitor.risk.result.RiskScanResult;
 import com.alipay.bumonitor.sdk.dsg.desens.DesensitizeService;
 import com.alipay.bumonitor.sdk.dsg.desens.impl.RuleEntry;
+import com.alipay.bumonitor.sdk.dsg.whitelist.WhiteListService;
 import com.alipay.bumonitor.sdk.impl.SdkConfig;
 import com.alipay.bumonitor.sdk.impl.TypeSafeSerializationUtil;
 import com.sun.net.httpserver.HttpServer;
@@ -17,6 +18,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -95,6 +97,29 @@ public class RemoteRulesTest {
             assertEquals("手机1380****001", DesensitizeService.desensWithWhiteList("hr_export", txt, hr));
         } finally {
             SdkConfig.DSG_WHITE_LIST_ON = true;
+        }
+    }
+
+    /**
+     * Starts the rule and whitelist fetch threads, then returns.
+     */
+    public static class StartFetchersAndReturn {
+        public static void main(String[] args) {
+            SdkConfig.DSG_SITE = "http://127.0.0.1:1";
+            SdkConfig.DSG_WHITE_LIST_ON = true;
+            LiteRepo.fetchDefaultScanAndDesensPlans();
+            WhiteListService.isWhiteList("s", null);
+        }
+    }
+
+    @Test
+    public void theFetchThreadsLetAProgramEnd() throws Exception {
+        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+                System.getProperty("java.class.path"), StartFetchersAndReturn.class.getName()).inheritIO().start();
+        try {
+            assertTrue(p.waitFor(30, TimeUnit.SECONDS));
+        } finally {
+            p.destroyForcibly();
         }
     }
 

@@ -16,12 +16,13 @@ import java.util.Map;
 import org.apache.commons.codec.digest.DigestUtils;
 
 public final class WhiteListService{
-    private transient static Map<String, List<RuleItem>> scriptCache = new HashMap<String, List<RuleItem>>();
+    private transient static volatile Map<String, List<RuleItem>> scriptCache = new HashMap<String, List<RuleItem>>();
 
     static{
         if(SdkConfig.DSG_WHITE_LIST_ON){
             fetchRemoteWhiteListScript();
-            new Thread(new Runnable() {
+            // A daemon, so it never keeps the JVM alive.
+            Thread fetcher = new Thread(new Runnable() {
                 public void run() {
                     while (true) {
                         try {
@@ -34,7 +35,9 @@ public final class WhiteListService{
                         }
                     }
                 }
-            }, "white-list-auto-fetch-thread").start();
+            }, "white-list-auto-fetch-thread");
+            fetcher.setDaemon(true);
+            fetcher.start();
         }
     }
 
@@ -83,7 +86,7 @@ public final class WhiteListService{
                             tmpMap.setScriptType(scriptType);
                             tmpMap.setScriptContent(scriptContent);
                             tmpMap.setMd5(newMd5);
-                            ScriptTypeEnum scriptTypeEnum = ScriptTypeEnum.valueOf(scriptType);
+                            ScriptTypeEnum scriptTypeEnum = ScriptTypeEnum.valueOfByScriptName(scriptType);
                             switch (scriptTypeEnum){
                                 case GROOVY:
                                     GroovyClassLoader gcl = new GroovyClassLoader();
@@ -127,7 +130,7 @@ public final class WhiteListService{
         try {
             for (RuleItem script : scriptList) {
                 String scriptType = script.getScriptType();
-                ScriptTypeEnum scriptTypeEnum = ScriptTypeEnum.valueOf(scriptType);
+                ScriptTypeEnum scriptTypeEnum = ScriptTypeEnum.valueOfByScriptName(scriptType);
                 switch (scriptTypeEnum) {
                     case GROOVY:
                         Class clazz = script.getScriptClass();

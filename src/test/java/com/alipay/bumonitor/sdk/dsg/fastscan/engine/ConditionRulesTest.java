@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 
 import com.alipay.bumonitor.sdk.dsg.ContentMeta;
 import com.alipay.bumonitor.sdk.dsg.DataFrom;
+import com.alipay.bumonitor.sdk.dsg.RecognizeService;
+import com.alipay.bumonitor.sdk.dsg.RuleHitCount;
 import com.alipay.bumonitor.sdk.dsg.TextContent;
 import com.alipay.bumonitor.sdk.dsg.desens.impl.ContentPart;
+import com.alipay.bumonitor.sdk.dsg.desens.impl.DataType;
 import com.alipay.bumonitor.sdk.dsg.fastscan.engine.cond.BankCardCond;
 import com.alipay.bumonitor.sdk.dsg.fastscan.engine.cond.ChinaCarPlateNumCond;
 import com.alipay.bumonitor.sdk.dsg.fastscan.engine.cond.ChinaPostCodeCondition;
@@ -15,10 +18,13 @@ import com.alipay.bumonitor.sdk.dsg.fastscan.engine.cond.CnPhoneCond;
 import com.alipay.bumonitor.sdk.dsg.fastscan.engine.cond.EmailCond;
 import com.alipay.bumonitor.sdk.dsg.fastscan.engine.cond.IpCond;
 import com.alipay.bumonitor.sdk.dsg.fastscan.engine.cond.MacCond;
+import com.alipay.bumonitor.sdk.dsg.fastscan.engine.cond.RegExpCondition;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -81,5 +87,17 @@ public class ConditionRulesTest {
         assertEquals(list("100099"), found(new ChinaPostCodeCondition(), "100099", zip));
         assertEquals(list(), found(new ChinaPostCodeCondition(), "999999", zip));
         assertEquals(list(), found(new ChinaPostCodeCondition(), "邮编100010"));
+    }
+
+    @Test
+    public void aRegexWithoutATypeOfItsOwnCountsForItsRule() {
+        RegExpCondition re = new RegExpCondition();
+        re.setRegExp("NO\\d{3}");
+        FastRule rule = new FastRule();
+        rule.setRoot(re);
+        rule.setDataType(new DataType("编号"));
+        Map<String, RuleHitCount> hits = RecognizeService.match(Collections.singleton(rule),
+                Arrays.<Object>asList("NO123", "NO12"), null);
+        assertEquals(1L, hits.get("编号").getHitCount().longValue());
     }
 }

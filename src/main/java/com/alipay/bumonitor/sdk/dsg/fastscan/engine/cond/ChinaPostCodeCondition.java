@@ -45,11 +45,10 @@ public class ChinaPostCodeCondition extends FastCondition {
      */
     private static final Set<String> postCodes = new HashSet<>();
     static {
-        BufferedReader br = new BufferedReader(new InputStreamReader(
-            ChinaPostCodeCondition.class.getResourceAsStream("postCodes.txt")));
         // If the resource is missing or unreadable, the error is logged and the set stays empty.
         // Then only the column-name rule below can match, and only when an area code is present.
-        try {
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(
+            ChinaPostCodeCondition.class.getResourceAsStream("postCodes.txt")))) {
             String line = br.readLine();
             while (line != null) {
                 if (StringUtils.isNotBlank(line))
@@ -84,11 +83,10 @@ public class ChinaPostCodeCondition extends FastCondition {
                         sb.pointAt(m.start()), sb.pointAt(m.end())));
                 }
                 // the area prefix (code ending in "00") is known and the column name hints at a post code
-                boolean rst = postCodes
+                boolean rst = !postCodes.contains(matched) && postCodes
                     .contains(matched.substring(0, matched.length() - 2) + "00")
                               && colNameMatch(meta);
-                // A code that passes both this test and the exact lookup above is added twice, as
-                // two parts with the same span.
+                // A code already added by the exact lookup above is not added again.
                 if (rst) {
                     SharedBias sb = ((TextContent) c).getSharedBias();
                     parts.add(new TextContentPart(((TextContent) c),

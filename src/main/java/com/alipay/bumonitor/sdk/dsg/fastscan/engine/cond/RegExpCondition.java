@@ -68,9 +68,11 @@ public class RegExpCondition extends FastCondition {
             parts.add(new TextContentPart((TextContent) c, sb.pointAt(m.start()), sb.pointAt(m.end())));
         }
         if (!parts.isEmpty()) {
-            // dataType() is null when no custom type is configured. With matches found, that makes
-            // getType() throw instead of storing the parts.
-            sessionContext.put(dataType().getType(), parts);
+            // dataType() is null when no custom type is configured. The match then counts without
+            // storing the parts.
+            if (dataType() != null) {
+                sessionContext.put(dataType().getType(), parts);
+            }
             return true;
         } else {
             return false;
@@ -82,8 +84,7 @@ public class RegExpCondition extends FastCondition {
      */
     public Pattern resolvePattern() {
         // Double-checked lazy compile; the unsynchronized first read lets later calls skip the
-        // lock. Changing regExp after the first compile has no effect unless setPattern clears or
-        // replaces the cached pattern.
+        // lock. setRegExp clears the cached pattern, so a new regExp is compiled on the next call.
         if (this.pattern != null) {
             return this.pattern;
         }
@@ -121,6 +122,7 @@ public class RegExpCondition extends FastCondition {
 
     public void setRegExp(String regExp) {
         this.regExp = regExp;
+        this.pattern = null;
     }
 
     public Pattern getPattern() {

@@ -1,6 +1,7 @@
 package com.alipay.bumonitor.sdk.dsg.fastscan.engine.template;
 
 import com.alipay.bumonitor.sdk.dsg.util.ClassScanningUtil;
+import com.alipay.bumonitor.sdk.dsg.util.DLogUtil;
 
 import java.io.IOException;
 import java.util.LinkedHashSet;
@@ -28,8 +29,7 @@ public class LogicTemplateClassLoader  extends ClassLoader{
     }
     
     /**
-     * A scan that throws IOException is swallowed, so that package simply contributes no
-     * templates.
+     * A scan that throws IOException is logged, and that package contributes no templates.
      */
     private static void loadStaticTemplatesInPakcage(String pkg){
         //扫描静态模板
@@ -39,6 +39,7 @@ public class LogicTemplateClassLoader  extends ClassLoader{
                 javaTemplates.put(cls.getName(), cls);                
             
         } catch (IOException e) {
+            DLogUtil.forceError("Scanning templates of package " + pkg + " failed.", e);
         }
     }
     
