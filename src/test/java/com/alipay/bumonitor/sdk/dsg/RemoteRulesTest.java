@@ -8,7 +8,6 @@ import com.alibaba.fastjson.JSONException;
 import com.alipay.bumonitor.risk.result.RiskScanResult;
 import com.alipay.bumonitor.sdk.dsg.desens.DesensitizeService;
 import com.alipay.bumonitor.sdk.dsg.desens.impl.RuleEntry;
-import com.alipay.bumonitor.sdk.dsg.whitelist.WhiteListService;
 import com.alipay.bumonitor.sdk.impl.SdkConfig;
 import com.alipay.bumonitor.sdk.impl.TypeSafeSerializationUtil;
 import com.sun.net.httpserver.HttpServer;
@@ -101,21 +100,19 @@ public class RemoteRulesTest {
     }
 
     /**
-     * Starts the rule and whitelist fetch threads, then returns.
+     * Starts the rule fetch thread, then returns.
      */
-    public static class StartFetchersAndReturn {
+    public static class StartFetcherAndReturn {
         public static void main(String[] args) {
             SdkConfig.DSG_SITE = "http://127.0.0.1:1";
-            SdkConfig.DSG_WHITE_LIST_ON = true;
             LiteRepo.fetchDefaultScanAndDesensPlans();
-            WhiteListService.isWhiteList("s", null);
         }
     }
 
     @Test
-    public void theFetchThreadsLetAProgramEnd() throws Exception {
+    public void theFetchThreadLetsAProgramEnd() throws Exception {
         Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-                System.getProperty("java.class.path"), StartFetchersAndReturn.class.getName()).inheritIO().start();
+                System.getProperty("java.class.path"), StartFetcherAndReturn.class.getName()).inheritIO().start();
         try {
             assertTrue(p.waitFor(30, TimeUnit.SECONDS));
         } finally {

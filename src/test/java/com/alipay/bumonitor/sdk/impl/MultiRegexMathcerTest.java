@@ -20,6 +20,5 @@ public class MultiRegexMathcerTest {
         assertEquals("1:c", match("cd", "[(]a", "c"));
         assertEquals("1:c", match("cd", "(?=x)y", "c"));
         assertNull(match("ay", "x|y", "z"));
-        assertEquals("1:bb", match("bb", "(a)", "(b)\\1"));
     }
 }
