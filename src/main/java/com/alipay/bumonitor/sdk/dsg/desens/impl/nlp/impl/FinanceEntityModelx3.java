@@ -255,8 +255,9 @@ public class FinanceEntityModelx3 implements NerModelService {
 
     /**
      * Merges tagged tokens into terms. A _b or _s tag starts a new Term, and _i or _e tokens are
-     * appended to the last Term, or start one when there is none yet. The offset is the character position of a token in the
-     * concatenated tokens, so it advances for every token, merged or not.
+     * appended to the last Term, or start one when there is none yet. The offset is the character
+     * position of a token in the concatenated tokens, so it advances for every token, merged or
+     * not.
      */
     private static List<Term> token2Term(String[] tokenLables, List<String> tokenList) {
         List<Term> ret = new ArrayList<Term>();
