@@ -129,7 +129,7 @@ public class BumonitorInvokeUtil {
 	public static <T extends Object> RiskScanResult<T> riskScan(String appKey, String secretKey, String eventType,
 																Map<String, Object> event, int conTimeout,
 																int readTimeout) throws BumonitorSdkException {
-		return riskScan(appKey, secretKey, eventType, event, (List<LiteSwitch>) null, conTimeout, readTimeout);
+		return riskScan(appKey, secretKey, eventType, event, null, conTimeout, readTimeout);
 	}
 
 	/**
@@ -205,7 +205,7 @@ public class BumonitorInvokeUtil {
 		 */
 		params.put("sign", sign);
 		HttpResponse resp = HttpInvoker.post(SdkConfig.SITE + "/riskScan.json",
-											 SigningUtil.paramMapStringify(params), (Map<String, Object>) null,
+											 SigningUtil.paramMapStringify(params), null,
 											 conTimeout, readTimeout, SdkConfig.REQ_ENCODING);
 		byte[] respBody = resolveRespBody(resp);
 		if (respBody == null) {
@@ -312,9 +312,7 @@ public class BumonitorInvokeUtil {
 			}
 			rsts.add(rst);
 		}
-		RiskScanResult<List<RiskScanResult<T>>> ret = new RiskScanResult<List<RiskScanResult<T>>>(rsts);
-
-		return ret;
+		return new RiskScanResult<List<RiskScanResult<T>>>(rsts);
 	}
 
 	/**

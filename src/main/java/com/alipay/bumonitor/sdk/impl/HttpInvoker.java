@@ -158,8 +158,7 @@ public class HttpInvoker {
                     }
                 }
             }
-        }, "HttpInvoker-connection-stale-check-thread") {
-        };
+        }, "HttpInvoker-connection-stale-check-thread");
         staleCheckThread.setDaemon(true);
         staleCheckThread.start();
 
@@ -398,7 +397,7 @@ public class HttpInvoker {
         for (Map.Entry<String, ?> e : params.entrySet()) {
             Object v = e.getValue();
             if (v instanceof Object[]) {
-                for (Object o : (Object[]) (Object[]) v) {
+                for (Object o : (Object[]) v) {
                     ret.add(new BasicNameValuePair(e.getKey(), String.valueOf(o)));
                 }
             } else {
@@ -419,7 +418,7 @@ public class HttpInvoker {
             if (v instanceof String[]) {
                 // A String[] value becomes a single comma-joined header, for example ["x", "y"]
                 // gives "x,y". Other arrays go through String.valueOf instead.
-                msg.addHeader(p.getKey(), StringUtil.join(Arrays.asList((String[])(String[]) v), ','));
+                msg.addHeader(p.getKey(), StringUtil.join(Arrays.asList((String[]) v), ','));
             } else {
                 msg.addHeader(p.getKey(), String.valueOf(v));
             }

@@ -690,7 +690,7 @@ public class DesensitizeService {
 			// contents is 75, which is kept if the rate is 50 and removed if it is 80. If every
 			// content is blank, totalCount is 0 and the division yields Infinity or NaN; a NaN
 			// result is never below the rate, so that rule is kept.
-			if (e.getValue().intValue() / (double) totalCount * 100 < SdkConfig.DSG_SCAN_RULE_HIT_RATE) {
+			if (e.getValue() / (double) totalCount * 100 < SdkConfig.DSG_SCAN_RULE_HIT_RATE) {
 				iter.remove();
 			}
 		}
@@ -729,7 +729,7 @@ public class DesensitizeService {
 			}
 			// Each rule is counted at most once per content, so counts stay at or below the number
 			// of contents scanned.
-			hitCounts.put(r, hitCounts.get(r).intValue() + 1);
+			hitCounts.put(r, hitCounts.get(r) + 1);
 		}
 
 	}

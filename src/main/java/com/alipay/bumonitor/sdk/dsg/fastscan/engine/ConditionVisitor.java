@@ -18,7 +18,7 @@ public class ConditionVisitor implements FastNodeVisitor<Set<Class<? extends Fas
 		for(FastNode c : node.getChildren()) {
 			// Children may return null or empty sets; both are skipped so the result is never null
 			// for an Or.
-			Set<Class<? extends FastCondition>> cr = (Set<Class<? extends FastCondition>>) c.accept(null, null, this, null);
+			Set<Class<? extends FastCondition>> cr = c.accept(null, null, this, null);
 			if(cr != null && !cr.isEmpty()) {
 				conditions.addAll(cr);
 			}
@@ -32,7 +32,7 @@ public class ConditionVisitor implements FastNodeVisitor<Set<Class<? extends Fas
 		for(FastNode c : and.getChildren()) {
 			// Same merge as visitOr: And and Or both yield the union of their children's condition
 			// classes.
-			Set<Class<? extends FastCondition>> cr = (Set<Class<? extends FastCondition>>) c.accept(null, null, this, null);
+			Set<Class<? extends FastCondition>> cr = c.accept(null, null, this, null);
 			if(cr != null && !cr.isEmpty()) {
 				conditions.addAll(cr);
 			}
@@ -45,8 +45,7 @@ public class ConditionVisitor implements FastNodeVisitor<Set<Class<? extends Fas
 		FastNode c = not.getChild();
 		// Negation does not change which conditions appear, so the child's set is passed through
 		// as is, and may be null.
-		Set<Class<? extends FastCondition>> cr = (Set<Class<? extends FastCondition>>) c.accept(null, null, this, null);
-		return cr;
+		return c.accept(null, null, this, null);
 	}
 
 	@Override

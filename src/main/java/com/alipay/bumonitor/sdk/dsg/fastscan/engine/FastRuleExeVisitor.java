@@ -48,7 +48,7 @@ public class FastRuleExeVisitor implements FastNodeVisitor<Boolean> {
 			if(ret == null) {
 				ret = r;
 			} else if(r != null) {
-				ret &= r.booleanValue();
+				ret &= r;
 			}
 		}
 		log.log(String.valueOf(ret));

@@ -10,7 +10,7 @@ public class HasNonMetaCondVisitor implements FastNodeVisitor<Boolean>{
 	public Boolean visitOr(FastOr node, FastEvent event, Map sessionContext, TreeLog log) {
 		for(FastNode c : node.getChildren()) {
 			// Unboxing a null child result here throws NullPointerException.
-			boolean cr = (boolean) c.accept(null, null, this, null);
+			boolean cr = c.accept(null, null, this, null);
 			if(cr) {
 				return true;
 			}
@@ -21,7 +21,7 @@ public class HasNonMetaCondVisitor implements FastNodeVisitor<Boolean>{
 	@Override
 	public Boolean visitAnd(FastAnd and, FastEvent event, Map sessionContext, TreeLog log) {
 		for(FastNode c : and.getChildren()) {
-			boolean cr = (boolean) c.accept(null, null, this, null);
+			boolean cr = c.accept(null, null, this, null);
 			// For this check And behaves like Or: any non-meta child is enough.
 			if(cr) {
 				return true;
@@ -33,8 +33,7 @@ public class HasNonMetaCondVisitor implements FastNodeVisitor<Boolean>{
 	@Override
 	public Boolean visitNot(FastNot not, FastEvent event, Map sessionContext, TreeLog log) {
 		// Negation does not change which conditions are present.
-		Boolean cr = (Boolean) not.getChild().accept(null, null, this, null);
-		return cr;
+		return not.getChild().accept(null, null, this, null);
 	}
 
 	@Override

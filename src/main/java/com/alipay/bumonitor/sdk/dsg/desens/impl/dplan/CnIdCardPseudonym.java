@@ -82,7 +82,7 @@ public class CnIdCardPseudonym implements DesensPlan{
             PseudonymGenerator generator = new PseudonymGenerator(salt, first, second, third, fourth);
             TextContentPart cttPart = (TextContentPart) p;
             String pseudonym = generator.getPseudonymStr(cttPart.getTxt());
-            ((TextContentPart) p).setTxt(pseudonym);
+            cttPart.setTxt(pseudonym);
         } catch (Exception e) {
             DLogUtil.forceError("CnIdCardPseudonym error: ", e);
         }

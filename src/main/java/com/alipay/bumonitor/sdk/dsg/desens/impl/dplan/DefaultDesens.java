@@ -35,8 +35,8 @@ public class DefaultDesens implements DesensPlan {
             }
             // The untrimmed original is appended, so surrounding whitespace is preserved in this
             // branch.
-            sb.append(((TextContentPart) p).getTxt());
-            ((TextContentPart) p).setTxt(sb.toString());
+            sb.append(tcp.getTxt());
+            tcp.setTxt(sb.toString());
         } else {
             // Keeps about a third at each end, with the extra character going to the front. For
             // example, len 7 gives before 3 and end 2, so 2 characters are starred.

@@ -46,7 +46,7 @@ public class NamePseudonym implements DesensPlan{
         
 	    TextContentPart cttPart = (TextContentPart) part;
 	    String pseudonym = generator.getPseudonymStr(cttPart.getTxt());
-	    ((TextContentPart) part).setTxt(pseudonym);
+	    cttPart.setTxt(pseudonym);
 	    
 	    return Collections.emptyList();
 	}

@@ -254,7 +254,7 @@ public class PlaceRecognition {
                     curPos = 0;
                     // A full match uses the level from the area file, chosen relative to the
                     // previous address level.
-                    int level = getAddrLevel((Integer) nextPos, preLevel);
+                    int level = getAddrLevel(nextPos, preLevel);
                     retList.add(combine(tmpList, level));
                     tmpList.clear();
                     preLevel = level;

@@ -52,8 +52,8 @@ public class ChinaCarPlateNumCond extends FastCondition {
             if (ScanCommonUtil.cnCarPlateAfterCharCheck(cttStr, m)) {
                 String matched = m.group();
                 if (ScanCommonUtil.cnCarPlateCheck(matched)) {
-                    SharedBias sb = ((TextContent) c).getSharedBias();
-                    parts.add(new TextContentPart(((TextContent) c),
+                    SharedBias sb = ctt.getSharedBias();
+                    parts.add(new TextContentPart(ctt,
                         sb.pointAt(m.start()), sb.pointAt(m.end())));
                 }
             }

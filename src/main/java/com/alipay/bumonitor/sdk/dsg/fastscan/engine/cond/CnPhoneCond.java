@@ -46,8 +46,8 @@ public class CnPhoneCond extends FastCondition {
             // The pattern is only a pre-filter; cnPhoneCheck makes the final decision on each
             // candidate.
             if (ScanCommonUtil.cnPhoneCheck(matched)) {
-                SharedBias sb = ((TextContent) c).getSharedBias();
-                parts.add(new TextContentPart(((TextContent) c),
+                SharedBias sb = ctt.getSharedBias();
+                parts.add(new TextContentPart(ctt,
                     sb.pointAt(m.start()), sb.pointAt(m.end())));
             }
 

@@ -49,8 +49,8 @@ public class EmailCond extends FastCondition {
         Matcher m = ScanCommonUtil.emailPat.matcher(cttStr);
         List<ContentPart> parts = new ArrayList<ContentPart>();
         while (m.find()) {
-            SharedBias sb = ((TextContent) c).getSharedBias();
-            parts.add(new TextContentPart((TextContent) c, sb.pointAt(m.start()), sb.pointAt(m.end())));
+            SharedBias sb = ctt.getSharedBias();
+            parts.add(new TextContentPart(ctt, sb.pointAt(m.start()), sb.pointAt(m.end())));
         }
 
         // Parts go into sessionContext under the EmailAddr type name, replacing any earlier value.

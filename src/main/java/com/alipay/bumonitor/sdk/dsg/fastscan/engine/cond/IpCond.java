@@ -53,8 +53,8 @@ public class IpCond extends FastCondition {
         List<ContentPart> parts = new ArrayList<ContentPart>();
         while (m.find()) {
             if (ScanCommonUtil.checkIp(m.group())) {
-                SharedBias sb = ((TextContent) c).getSharedBias();
-                parts.add(new TextContentPart((TextContent) c, sb.pointAt(m.start()), sb.pointAt(m.end())));
+                SharedBias sb = ctt.getSharedBias();
+                parts.add(new TextContentPart(ctt, sb.pointAt(m.start()), sb.pointAt(m.end())));
             }
         }
         // Returns true only when at least one candidate passed checkIp. The list is stored under

@@ -47,10 +47,10 @@ public class MacCond extends FastCondition {
 
         List<ContentPart> parts = new ArrayList<ContentPart>();
         while (m.find()) {
-            SharedBias sb = ((TextContent) c).getSharedBias();
+            SharedBias sb = ctt.getSharedBias();
             // Each match's start and end are mapped through SharedBias so the part points into the
             // original TextContent.
-            parts.add(new TextContentPart((TextContent) c, sb.pointAt(m.start()), sb.pointAt(m.end())));
+            parts.add(new TextContentPart(ctt, sb.pointAt(m.start()), sb.pointAt(m.end())));
         }
         // A match stores all spans under the Mac type name in sessionContext and returns true.
         if (!parts.isEmpty()) {

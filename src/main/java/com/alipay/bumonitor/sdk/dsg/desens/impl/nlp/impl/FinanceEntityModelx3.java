@@ -143,7 +143,7 @@ public class FinanceEntityModelx3 implements NerModelService {
         for (int i = 0; i < maxSeqLen - 1; i++) {
             inputs[0][i] = embedSent.get(i);
         }
-        Tensor<Integer> batch_size = Tensor.create((Integer) 1, Integer.class);
+        Tensor<Integer> batch_size = Tensor.create(1, Integer.class);
         Tensor<Float> keep_prob = Tensor.create(new float[]{1.0f, 1.0f}, Float.class);
         Tensor<Integer> seq_len = Tensor.create(new int[]{length}, Integer.class);
         Tensor<Integer> max_seq_len = Tensor.create(maxSeqLen, Integer.class);
