@@ -191,10 +191,10 @@ public class BumonitorInvokeUtil {
 		String timestamp = String.valueOf(new Date().getTime());
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.putAll(event);
-		params.put("appKey", appKey);
-		params.put("eventType", eventType);
-		params.put("_ts", timestamp);
-		params.put("_lite_switches", runtimeSwitches);
+		params.put(BumonitorSdkConstants.APP_KEY, appKey);
+		params.put(BumonitorSdkConstants.EVENT_TYPE, eventType);
+		params.put(BumonitorSdkConstants.TIMESTAMP, timestamp);
+		params.put(BumonitorSdkConstants.LITE_SWITCHES, runtimeSwitches);
 
 		// The signature covers every parameter added so far. "sign" is added only afterwards, so
 		// it is never part of its own input.
@@ -203,7 +203,7 @@ public class BumonitorInvokeUtil {
 		/**
 		 * 签名
 		 */
-		params.put("sign", sign);
+		params.put(BumonitorSdkConstants.SIGN, sign);
 		HttpResponse resp = HttpInvoker.post(SdkConfig.SITE + "/riskScan.json",
 											 SigningUtil.paramMapStringify(params), null,
 											 conTimeout, readTimeout, SdkConfig.REQ_ENCODING);
@@ -389,19 +389,19 @@ public class BumonitorInvokeUtil {
 			// A null data map means "call". "noCall" skips the business block and uses an empty
 			// instance of its return type, or null for simple types.
 			String cmd = extractCmd(data);
-			if ("noCall".equalsIgnoreCase(cmd)) {
+			if (BumonitorSdkConstants.SMT_INTER_CMD_NO_CALL.equalsIgnoreCase(cmd)) {
 				ret = tryCreateInstance(getSmartPointCutRetType(bizBlock));
-			} else if ("call".equalsIgnoreCase(cmd)) {
+			} else if (BumonitorSdkConstants.SMT_INTER_CMD_CALL.equalsIgnoreCase(cmd)) {
 				ret = bizBlock.call(contextParams);
 				bizBlockCalled = true;
-			} else if ("callBack".equalsIgnoreCase(cmd)) {
+			} else if (BumonitorSdkConstants.SMT_INTER_CMD_CALL_BACK.equalsIgnoreCase(cmd)) {
 				/*
 				 * call real client side logic, and call server again
 				 */
 				ret = bizBlock.call(contextParams);
 				bizBlockCalled = true;
 				Map<String, Object> p = new HashMap<String, Object>(contextParams);
-				p.put("_biz_rst", ret);
+				p.put(BumonitorSdkConstants.SMT_INTER_BIZ_RST_PARAM_NAME, ret);
 				// This second scan uses the overload without runtime switches and sends the
 				// business result under _biz_rst.
 				rst = riskScan(appKey, secretKey, sceneCode, p, timeout, timeout);
@@ -461,7 +461,7 @@ public class BumonitorInvokeUtil {
 	}
 
 	private static Object extractSmartRst(Map<String, ?> data) {
-		return data.get("_smt_rst");
+		return data.get(BumonitorSdkConstants.SMT_INTER_SMART_RST_NAME);
 	}
 
 	private static <T> Class<T> getSmartPointCutRetType(SmartPointCut<T> bizBlock) throws BumonitorSdkException {
@@ -485,13 +485,13 @@ public class BumonitorInvokeUtil {
 	}
 
 	private static String extractCmd(Map<String, ?> data) throws BumonitorSdkException {
-		String ret = "call";
+		String ret = BumonitorSdkConstants.SMT_INTER_CMD_CALL;
 		if (data == null) {
 			return ret;
 		}
 		try {
 			// A missing key keeps the default "call".
-			Object cmd = data.get("_cmd");
+			Object cmd = data.get(BumonitorSdkConstants.SMT_INTER_CMD);
 			if (cmd != null && StringUtil.isNotBlank(String.valueOf(cmd))) {
 				ret = String.valueOf(cmd);
 			}

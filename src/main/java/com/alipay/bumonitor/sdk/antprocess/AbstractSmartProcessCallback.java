@@ -2,6 +2,7 @@ package com.alipay.bumonitor.sdk.antprocess;
 
 import com.alibaba.fastjson.JSON;
 import com.alipay.bumonitor.sdk.BumonitorInvokeUtil;
+import com.alipay.bumonitor.sdk.impl.BumonitorSdkConstants;
 import com.alipay.bumonitor.sdk.impl.SdkConfig;
 import com.alipay.fc.common.lang.event.ProcessDataModel;
 import com.alipay.fc.process.common.service.facade.callback.CallbackInfo;
@@ -37,7 +38,7 @@ public abstract class AbstractSmartProcessCallback implements ProcessCallback {
             rst = BumonitorInvokeUtil.smartInterception(appKey, secretKey, sceneCode,
                     buildAntpSmartCtx(info), timeout);
             // A null reply map throws here and is caught below like any other call failure.
-            cmd = (String) rst.get("_antp_cmd");
+            cmd = (String) rst.get(BumonitorSdkConstants.ANTP_SMT_INTER_CMD);
         } catch (Exception e) {
             SdkConfig.LOGGER.error(
                     "Error when invoking the smart strategy center(bumonitor), ignored...", e);
@@ -47,15 +48,16 @@ public abstract class AbstractSmartProcessCallback implements ProcessCallback {
         try {
             // Add-sign, assign and cancel commands are recognised but produce no business result;
             // only "antpSkip" reaches the subclass hook.
-            if ("antpAddSign".equals(cmd)
-                    || "antpAssign".equals(cmd)
-                    || "antpCancel".equals(cmd)) {
-            } else if ("antpSkip".equals(cmd)) {
+            if (BumonitorSdkConstants.ANTP_SMT_INTER_CMD_ADD_SIGN.equals(cmd)
+                    || BumonitorSdkConstants.ANTP_SMT_INTER_CMD_ASSIGN.equals(cmd)
+                    || BumonitorSdkConstants.ANTP_SMT_INTER_CMD_CANCEL.equals(cmd)) {
+            } else if (BumonitorSdkConstants.ANTP_SMT_INTER_CMD_SKIP.equals(cmd)) {
                 // A non-null map returned by the subclass becomes the new business context of the
                 // callback result; null leaves the result empty.
                 bizRet = onSmartSkipCurrentNode(info.getProcessName(), info.getOriginalNodeName(),
                         info.getPuId(), info.getBusinessContext(), rst);
-            } else if ("antpUrge".equals(cmd) || "NOOP".equals(cmd)) {
+            } else if (BumonitorSdkConstants.ANTP_SMT_INTER_CMD_URGE.equals(cmd)
+                    || BumonitorSdkConstants.ANTP_SMT_INTER_CMD_NOOP.equals(cmd)) {
             } else {
                 // An unknown or missing command is logged and otherwise treated like a no-op.
                 SdkConfig.LOGGER.error(
@@ -88,14 +90,15 @@ public abstract class AbstractSmartProcessCallback implements ProcessCallback {
      */
     private Map<String, Object> buildAntpSmartCtx(ProcessInfo info) {
         Map<String, Object> ret = new HashMap<String, Object>();
-        ret.put("_antp_proc_name", info.getProcessName());
-        ret.put("_antp_node_name", info.getOriginalNodeName());
-        ret.put("_antp_puid", info.getPuId().getGlobalUniqueId());
-        ret.put("_antp_last_operate", info.getOperate());
-        ret.put("_antp_last_operator", info.getOperator());
-        ret.put("_antp_last_memo", info.getMemo());
+        ret.put(BumonitorSdkConstants.ANTP_SMT_INTER_PARAM_PROC_NAME, info.getProcessName());
+        ret.put(BumonitorSdkConstants.ANTP_SMT_INTER_PARAM_NODE_NAME, info.getOriginalNodeName());
+        ret.put(BumonitorSdkConstants.ANTP_SMT_INTER_PARAM_PUID, info.getPuId().getGlobalUniqueId());
+        ret.put(BumonitorSdkConstants.ANTP_SMT_INTER_PARAM_LAST_OP, info.getOperate());
+        ret.put(BumonitorSdkConstants.ANTP_SMT_INTER_PARAM_LAST_OPERATOR, info.getOperator());
+        ret.put(BumonitorSdkConstants.ANTP_SMT_INTER_PARAM_LAST_MEMO, info.getMemo());
         // The business context is sent as a JSON string, not as a nested map.
-        ret.put("_antp_biz_ctx", JSON.toJSONString(info.getBusinessContext()));
+        ret.put(BumonitorSdkConstants.ANTP_SMT_INTER_PARAM_BIZ_CTX,
+                JSON.toJSONString(info.getBusinessContext()));
 
         return ret;
     }

@@ -4,6 +4,7 @@ import com.alipay.bumonitor.risk.result.RiskScanResult;
 import com.alipay.bumonitor.risk.result.RiskScanResultCode;
 import com.alipay.bumonitor.sdk.BumonitorSdkException;
 import com.alipay.bumonitor.sdk.dsg.util.DLogUtil;
+import com.alipay.bumonitor.sdk.impl.BumonitorSdkConstants;
 import com.alipay.bumonitor.sdk.impl.HttpInvoker;
 import com.alipay.bumonitor.sdk.impl.SdkConfig;
 import com.alipay.bumonitor.sdk.impl.SigningUtil;
@@ -63,15 +64,15 @@ public class DsgWebFacadeInvokeUtil {
             // entries with the same names.
             params.putAll(bizParams);
         }
-        params.put("appKey", appKey);
-        params.put("_bizType", bizType);
-        params.put("_ts", timestamp);
+        params.put(BumonitorSdkConstants.APP_KEY, appKey);
+        params.put(BumonitorSdkConstants.DSG_BIZ_TYPE, bizType);
+        params.put(BumonitorSdkConstants.TIMESTAMP, timestamp);
 
         // The signature covers every parameter, including appKey, type and timestamp, so all must
         // be put in before signing; "sign" itself is added afterwards.
         String sign = SigningUtil.sign("webFacade.json", params, secretKey);
 
-        params.put("sign", sign);
+        params.put(BumonitorSdkConstants.SIGN, sign);
 
         StringBuilder sb = new StringBuilder();
         sb.append(SdkConfig.DSG_SITE);

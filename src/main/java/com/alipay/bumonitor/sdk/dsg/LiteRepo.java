@@ -6,6 +6,7 @@ import com.alipay.bumonitor.sdk.dsg.desens.impl.DesensPlan;
 import com.alipay.bumonitor.sdk.dsg.desens.impl.RuleEntry;
 import com.alipay.bumonitor.sdk.dsg.fastscan.engine.FastRule;
 import com.alipay.bumonitor.sdk.dsg.util.DLogUtil;
+import com.alipay.bumonitor.sdk.impl.BumonitorSdkConstants;
 import com.alipay.bumonitor.sdk.impl.Pair;
 import com.alipay.bumonitor.sdk.impl.SdkConfig;
 import com.alipay.bumonitor.sdk.impl.StringUtil;
@@ -149,7 +150,8 @@ public abstract class LiteRepo {
         }
 
         try (BufferedReader br = new BufferedReader(new InputStreamReader(
-                LiteRepo.class.getResourceAsStream("sndrs.json"), "UTF-8"))) {
+                LiteRepo.class.getResourceAsStream(BumonitorSdkConstants.DSG_SDK_RULE_REPO_EXPLODED_FILE_NAME),
+                "UTF-8"))) {
             StringBuilder ruleContent = new StringBuilder();
 
             String line = br.readLine();
@@ -181,7 +183,7 @@ public abstract class LiteRepo {
     }
 
     public static Map<FastRule, DesensPlan> fetchDefaultScanAndDesensPlans() {
-        return fetchScanAndDesensPlans("_default_scence_code");
+        return fetchScanAndDesensPlans(BumonitorSdkConstants.DSG_DEFAULT_SCENCE_CODE);
     }
 
     public static void setRuleRepo(Map<String, List<RuleEntry>> repo) {

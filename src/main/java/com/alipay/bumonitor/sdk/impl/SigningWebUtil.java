@@ -15,12 +15,12 @@ public class SigningWebUtil {
     private static final Set<String> SPECIAL_PARAM_KEYS = new HashSet<String>();
 
     static {
-        SPECIAL_PARAM_KEYS.add("eventType");
-        SPECIAL_PARAM_KEYS.add("appKey");
-        SPECIAL_PARAM_KEYS.add("sign");
-        SPECIAL_PARAM_KEYS.add("_ts");
-        SPECIAL_PARAM_KEYS.add("_lite_switches");
-        SPECIAL_PARAM_KEYS.add("_bizType");
+        SPECIAL_PARAM_KEYS.add(BumonitorSdkConstants.EVENT_TYPE);
+        SPECIAL_PARAM_KEYS.add(BumonitorSdkConstants.APP_KEY);
+        SPECIAL_PARAM_KEYS.add(BumonitorSdkConstants.SIGN);
+        SPECIAL_PARAM_KEYS.add(BumonitorSdkConstants.TIMESTAMP);
+        SPECIAL_PARAM_KEYS.add(BumonitorSdkConstants.LITE_SWITCHES);
+        SPECIAL_PARAM_KEYS.add(BumonitorSdkConstants.DSG_BIZ_TYPE);
     }
 
     /**
@@ -35,7 +35,7 @@ public class SigningWebUtil {
         Map<String, Object> sparams = new HashMap<String, Object>();
         for (Map.Entry<String, String[]> e : params.entrySet()) {
             String[] v = e.getValue();
-            if (!"sign".equals(e.getKey()) &&
+            if (!BumonitorSdkConstants.SIGN.equals(e.getKey()) &&
                 v != null && v.length > 0) {
                 sparams.put(e.getKey(), v[0]);
             }
@@ -72,7 +72,7 @@ public class SigningWebUtil {
      * Only the first header value is used; null means the response carries no signature.
      */
     public static String resolveRespSignExp(HttpResponse resp) {
-        Header[] hs = resp.getHeaders("BumonitorSign");
+        Header[] hs = resp.getHeaders(BumonitorSdkConstants.RESP_SIGN_NAME);
         if (hs == null || hs.length == 0) {
             return null;
         }

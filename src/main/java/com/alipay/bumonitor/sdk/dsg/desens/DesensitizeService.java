@@ -92,7 +92,7 @@ public class DesensitizeService {
 			if (DLogUtil.isDebugOn())
 				DLogUtil.info("No sceneCode specified, system default scan & desens rules will be used.");
 			// A blank scene code falls back to a fixed default scene before rules are looked up.
-			sceneCode = "_default_scence_code";
+			sceneCode = BumonitorSdkConstants.DSG_DEFAULT_SCENCE_CODE;
 		}
 
 		// 获取到“扫描&脱敏”的规则/desensPlan
@@ -209,7 +209,7 @@ public class DesensitizeService {
 		if (StringUtil.isBlank(sceneCode)) {
 			if (DLogUtil.isDebugOn())
 				DLogUtil.info("No sceneCode specified, system default scan & desens rules will be used.");
-			sceneCode = "_default_scence_code";
+			sceneCode = BumonitorSdkConstants.DSG_DEFAULT_SCENCE_CODE;
 		}
 		
 		// 获取到“扫描&脱敏”的规则

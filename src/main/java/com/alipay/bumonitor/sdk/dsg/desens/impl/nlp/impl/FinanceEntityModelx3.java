@@ -49,11 +49,10 @@ public class FinanceEntityModelx3 implements NerModelService {
 
     static {
         n2tag.add(ignoredTag);
-        // The divisor 4 must equal pos.length. For example, i=6 gives idx 1 and bias 1, so id 6 is
-        // "GOVORG_i". Id 32 is "POSITION_s".
+        // For example, i=6 gives idx 1 and bias 1, so id 6 is "GOVORG_i". Id 32 is "POSITION_s".
         for (int i = 1; i < pos.length * tags.length + 1; i++) {
-            int idx = (i - 1) / 4;
-            int bias = (i - 1) % 4;
+            int idx = (i - 1) / pos.length;
+            int bias = (i - 1) % pos.length;
             n2tag.add(tags[idx] + pos[bias]);
         }
         // Only the entity prefix before "_" is looked up here, so every name in tags needs an
