@@ -95,14 +95,14 @@ public class DsgWebFacadeInvokeUtil {
             if (HttpStatus.SC_OK == resp.getStatusLine().getStatusCode()) {
                 String statusCode = String.valueOf(resp.getStatusLine().getStatusCode());
 
-                String realExpectSign = SigningUtil.responseSign(statusCode, respBody, secretKey);
+                String respSign = SigningUtil.responseSign(statusCode, respBody, secretKey);
 
-                String expectSign = SigningWebUtil.resolveRespSignExp(resp);
-                if (expectSign == null || !expectSign.equals(realExpectSign)) {
+                String respSignExp = SigningWebUtil.resolveRespSignExp(resp);
+                if (respSignExp == null || !respSignExp.equals(respSign)) {
                     return new RiskScanResult(RiskScanResultCode.ILLEGAL_SIGN,
                             "Invalid response, sign checking failed, expected: "
-                                    + String.valueOf(realExpectSign) + ", actual: "
-                                    + String.valueOf(expectSign) + ", status code: " + statusCode
+                                    + String.valueOf(respSign) + ", actual: "
+                                    + String.valueOf(respSignExp) + ", status code: " + statusCode
                                     + ", response body: "
                                     + ((respBody != null && respBody.length > 0) ? StringUtil
                                             .abbreviate(

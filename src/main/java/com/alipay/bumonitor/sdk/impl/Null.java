@@ -1,7 +1,7 @@
 package com.alipay.bumonitor.sdk.impl;
 
 /**
- * Single-value marker, presumably for cases where a Java null cannot be used.
+ * Single-value marker that caches store for "nothing found", since they cannot hold null.
  */
 public enum Null {
                   NULL

@@ -105,13 +105,13 @@ public class DesensitizeService {
 		}
 
 		// In-time scan
-		final List<MatchSession> bTypes = inTimeScan(ps, contents, meta, dataTypes);
+		final List<MatchSession> matchSessions = inTimeScan(ps, contents, meta, dataTypes);
 		if (DLogUtil.isDebugOn())
 			DLogUtil.info("In-time scanned sensTypes and desens rules: "
-					+ bTypes);
+					+ matchSessions);
 		// With no sessions at all, the original list is returned untouched, and force mode is not
 		// applied.
-		if (bTypes == null || bTypes.isEmpty())
+		if (matchSessions == null || matchSessions.isEmpty())
 			return contents;
 
 		// One count per content. Each task counts down in finally, so await returns even when a
@@ -137,7 +137,7 @@ public class DesensitizeService {
 						// Sessions line up with contents by index, because inTimeScan adds one
 						// entry (possibly null) per content in the same order. A null session
 						// means the content failed the length check and has no extracted parts.
-						MatchSession session = bTypes.get(i);
+						MatchSession session = matchSessions.get(i);
 						List<Tripple<DataType, DesensPlan, ContentPart>> parts = session == null
 								? new ArrayList<Tripple<DataType, DesensPlan, ContentPart>>()
 								: mergeExtractParts(_ps, session, ctt);

@@ -76,28 +76,28 @@ public final class WhiteListService{
                         if (oldParam != null && newMd5.equals(oldParam.getMd5())) {
                             md5Equals = true;
                         }
-                        RuleItem tmpMap = new RuleItem();
+                        RuleItem tmpItem = new RuleItem();
                         if(md5Equals){
                             //不需要编译, 直接缓存
-                            tmpMap = oldParam;
+                            tmpItem = oldParam;
                         } else {
-                            tmpMap.setRuleId(ruleId);
-                            tmpMap.setRuleName(ruleName);
-                            tmpMap.setScriptType(scriptType);
-                            tmpMap.setScriptContent(scriptContent);
-                            tmpMap.setMd5(newMd5);
+                            tmpItem.setRuleId(ruleId);
+                            tmpItem.setRuleName(ruleName);
+                            tmpItem.setScriptType(scriptType);
+                            tmpItem.setScriptContent(scriptContent);
+                            tmpItem.setMd5(newMd5);
                             ScriptTypeEnum scriptTypeEnum = ScriptTypeEnum.valueOfByScriptName(scriptType);
                             switch (scriptTypeEnum){
                                 case GROOVY:
                                     GroovyClassLoader gcl = new GroovyClassLoader();
                                     Class clazz = gcl.parseClass(scriptContent);
-                                    tmpMap.setScriptClass(clazz);
+                                    tmpItem.setScriptClass(clazz);
                                     break;
                                 default:
                                     DLogUtil.error("Unsupported script type: " + scriptTypeEnum);
                             }
                         }
-                        tmpRule.add(tmpMap);
+                        tmpRule.add(tmpItem);
                     }
                     tmpScript.put(sceneCode, tmpRule);
                 }

@@ -53,11 +53,11 @@ public class EmailPseudonym implements DesensPlan {
             // The last two hex digits give 0..255, and modulo 10 picks the host.
             long md5Long = Long.parseLong(md5Str.substring(md5Str.length() - 2), 16);
 
-            String pseudonymSrt = md5Str + hosts[(int)(md5Long % hosts.length)];
+            String pseudonymStr = md5Str + hosts[(int)(md5Long % hosts.length)];
 
             // The length taken is that of salt + text, so a nonempty salt makes the output longer
             // than the original, up to the whole 40 chars of hex plus host.
-            cttPart.setTxt(pseudonymSrt.substring(Math.max(0, pseudonymSrt.length() - content.length())));
+            cttPart.setTxt(pseudonymStr.substring(Math.max(0, pseudonymStr.length() - content.length())));
         }catch (Exception e){
             DLogUtil.forceError("EmailPseudonym error, ", e);
         }

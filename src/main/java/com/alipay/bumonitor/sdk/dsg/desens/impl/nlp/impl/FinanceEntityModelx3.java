@@ -69,7 +69,7 @@ public class FinanceEntityModelx3 implements NerModelService {
 
         // The graph and session are built once, when the class loads, and every instance shares
         // them.
-        byte[] graphDef = readAllBytesOrExit("ner.ckpt-84300.pb");
+        byte[] graphDef = readAllBytes("ner.ckpt-84300.pb");
         graph = new Graph();
         graph.importGraphDef(graphDef);
         session = new Session(graph);
@@ -78,7 +78,7 @@ public class FinanceEntityModelx3 implements NerModelService {
     /**
      * Logs the error and returns null if the resource cannot be read.
      */
-    private static byte[] readAllBytesOrExit(String path) {
+    private static byte[] readAllBytes(String path) {
         try {
             InputStream inputStream = FinanceEntityModelx3.class.getResourceAsStream(path);
             byte[] content = ByteStreams.toByteArray(inputStream);
